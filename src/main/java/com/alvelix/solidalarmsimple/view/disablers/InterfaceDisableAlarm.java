@@ -1,0 +1,11 @@
+package com.alvelix.solidalarmsimple.view.disablers;
+
+/**
+ * Callbacks a disabler screen makes into the activity that hosts it.
+ */
+public interface InterfaceDisableAlarm {
+	public void onDisableAlarm();
+	public void snooze(boolean checked);
+	public void showDisableFragment();
+	public void popFragment();
+}
