@@ -81,8 +81,11 @@ public class AlarmContentProvider extends ContentProvider {
 		int deletedCount = db.delete(table, selection, selectionArgs);
 
 		if (deletedCount > 0) {
-			long id = Long.valueOf(selectionArgs[0]);
-			alarmDeleted(id);
+			// Only an alarm row has a pending alarm to cancel.
+			if (sUriMatcher.match(uri) == ALARMS) {
+				long id = Long.valueOf(selectionArgs[0]);
+				alarmDeleted(id);
+			}
 			resolver.notifyChange(uri, null);
 		}
 
@@ -146,13 +149,15 @@ public class AlarmContentProvider extends ContentProvider {
 			resolver.notifyChange(uri, null);
 			res = Uri.withAppendedPath(uri, Uri.encode(String.valueOf(alarmId)));
 
-			// values must carry time, prefId and dayOfWeek. A missing one makes the unboxing
-			// throw.
-			long timeMs = values.getAsLong(AlarmContract.CommonDatatypes.AlarmItem.KEY_TIMEOFDAY);
-			int mode = values.getAsInteger(AlarmContract.CommonDatatypes.AlarmItem.KEY_PREFID);
-			String weekMask = values.getAsString(AlarmContract.CommonDatatypes.AlarmItem.KEY_DAYOFWEEK);
+			// Only an alarm row is scheduled. Its values must carry time, prefId and dayOfWeek. A
+			// missing one makes the unboxing throw.
+			if (sUriMatcher.match(uri) == ALARMS) {
+				long timeMs = values.getAsLong(AlarmContract.CommonDatatypes.AlarmItem.KEY_TIMEOFDAY);
+				int mode = values.getAsInteger(AlarmContract.CommonDatatypes.AlarmItem.KEY_PREFID);
+				String weekMask = values.getAsString(AlarmContract.CommonDatatypes.AlarmItem.KEY_DAYOFWEEK);
 
-			alarmInserted(alarmId, mode, timeMs, weekMask);
+				alarmInserted(alarmId, mode, timeMs, weekMask);
+			}
 		}
 		return res;
 	}
@@ -186,9 +191,9 @@ public class AlarmContentProvider extends ContentProvider {
 		if (updatedCount > 0) {
 
 			// Rows are read again with the same selection, so each updated alarm is rescheduled or
-			// cancelled from its stored state.
+			// cancelled from its stored state. Profile rows have no alarm to reschedule.
 			Cursor cur = db.query(table, null, selection, selectionArgs, null, null, null);
-			while (cur.moveToNext()) {
+			while (sUriMatcher.match(uri) == ALARMS && cur.moveToNext()) {
 
 				long id = cur.getLong(cur.getColumnIndex(AlarmContract.CommonDatatypes.AlarmItem.KEY_ID));
 				int mode = cur.getInt(cur.getColumnIndex(AlarmContract.CommonDatatypes.AlarmItem.KEY_PREFID));

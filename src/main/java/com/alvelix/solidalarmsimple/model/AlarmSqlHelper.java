@@ -36,6 +36,7 @@ public class AlarmSqlHelper extends SQLiteOpenHelper {
   public static final String AL_KEY_ALARMTIMESET = "alarmTimeSet";
   public static final String AL_KEY_PREFID = "prefId";
   public static final String AL_KEY_ENABLED = "enabled";
+  public static final String AL_KEY_ISRINGING = "isringing";
 
   public static final String TABLE_PROFILES = "tb_profiles";
   public static final String PR_KEY_ID = "_id";
@@ -53,6 +54,7 @@ public class AlarmSqlHelper extends SQLiteOpenHelper {
       + AL_KEY_ALARMTIMESET + " INTEGER, "
       + AL_KEY_ENABLED + " INTEGER, "
 			+ AL_KEY_PREFID + " INTEGER, "
+      + AL_KEY_ISRINGING + " INTEGER, "
       + AL_KEY_TURNOFFID + " INTEGER );";
 
 	/**

@@ -206,7 +206,7 @@ public class AlarmActivity extends SherlockFragmentActivity implements Interface
 
 	@Override
 	public void snooze(boolean freeSnoozesLeft) {
-		if (!freeSnoozesLeft) {
+		if (freeSnoozesLeft) {
 			startSnoozeSound();
 		} else {
 			startSnoozesFinishedSound();
