@@ -17,8 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -118,6 +120,17 @@ public final class AlarmTestSupport {
 		idle();
 	}
 
+	/**
+	 * Lets the list's background loads end: Robolectric makes a provider on demand, so a query that
+	 * outlives its test would bind the next test to this one's database.
+	 */
+	public static void finishLoads() throws ReflectiveOperationException {
+		Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getDeclaredField("THREAD_POOL_EXECUTOR");
+		field.setAccessible(true);
+		ThreadPoolExecutor loads = (ThreadPoolExecutor) field.get(null);
+		idleUntil(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -127,6 +140,7 @@ public final class AlarmTestSupport {
 		long deadline = System.currentTimeMillis() + 10000;
 		idle();
 		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() >= deadline) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("    " + el); } }
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			try {
 				Thread.sleep(10);

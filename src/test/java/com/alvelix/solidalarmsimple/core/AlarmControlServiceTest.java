@@ -80,5 +80,6 @@ public class AlarmControlServiceTest {
 		send(service, AlarmMessagesHandler.MSG_START_ALARM);
 		assertEquals(1, AlarmPreferences.getAlarmMode());
 		send(service, AlarmMessagesHandler.MSG_STOP_ALARM);
+		idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
 	}
 }

@@ -17,6 +17,7 @@ import com.alvelix.solidalarmsimple.R;
 import com.alvelix.solidalarmsimple.model.AlarmPreferences;
 import com.alvelix.solidalarmsimple.model.CommonAlarmPreferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainScreenTest {
 
 	private static final int[] WEEKDAYS = { R.id.btnDay1, R.id.btnDay2, R.id.btnDay3, R.id.btnDay4, R.id.btnDay5 };
+
+	@After
+	public void endLoads() throws ReflectiveOperationException {
+		finishLoads();
+	}
 
 	private MainActivity start() {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
