@@ -140,7 +140,6 @@ public final class AlarmTestSupport {
 		long deadline = System.currentTimeMillis() + 10000;
 		idle();
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() >= deadline) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("    " + el); } }
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			try {
 				Thread.sleep(10);

@@ -118,12 +118,13 @@ public class AlarmSoundManagerThread extends Thread {
         working = true;
 
         this.alarmMode = alarmMode;
+        // Started here rather than in run, so a snooze or snoozes-finished command that follows at
+        // once replaces this sound instead of being overtaken by it.
+        startAlarmSoundRunnable.run();
     }
 
     @Override
     public void run() {
-        startAlarmSoundRunnable.run();
-
         // Reapplies ringer mode and volume every second. A user change to the music volume is
         // reverted within about a second, and stopWorking takes up to one DELAY to take effect.
         while (working) {

@@ -142,7 +142,7 @@ public class AlarmContentProvider extends ContentProvider {
 		String table = getTableName(uri);
 		SQLiteDatabase db = sql.getWritableDatabase();
 
-		// The new row is scheduled no matter what its enabled column holds.
+		// The new row is scheduled only when its enabled column holds 1.
 		long alarmId = db.insert(table, null, values);
 
 		if (alarmId != -1) {
@@ -151,7 +151,7 @@ public class AlarmContentProvider extends ContentProvider {
 
 			// Only an alarm row is scheduled. Its values must carry time, prefId and dayOfWeek. A
 			// missing one makes the unboxing throw.
-			if (sUriMatcher.match(uri) == ALARMS) {
+			if (sUriMatcher.match(uri) == ALARMS && Integer.valueOf(1).equals(values.getAsInteger(AlarmContract.CommonDatatypes.AlarmItem.KEY_ENABLED))) {
 				long timeMs = values.getAsLong(AlarmContract.CommonDatatypes.AlarmItem.KEY_TIMEOFDAY);
 				int mode = values.getAsInteger(AlarmContract.CommonDatatypes.AlarmItem.KEY_PREFID);
 				String weekMask = values.getAsString(AlarmContract.CommonDatatypes.AlarmItem.KEY_DAYOFWEEK);

@@ -25,7 +25,7 @@ public class AlarmContract {
 	public static final class Profiles {
 		public static final String PATH = "profiles";
 		public static final String MIMETYPE = "com.alvelix.solidalarmsimple/profileitem";
-		public static final Uri CONTENT_URI = new Uri.Builder().scheme("content").appendPath(PATH).build();
+		public static final Uri CONTENT_URI = new Uri.Builder().scheme("content").authority(AUTHORITY).appendPath(PATH).build();
 	}
 
 	public static final class CommonDatatypes {

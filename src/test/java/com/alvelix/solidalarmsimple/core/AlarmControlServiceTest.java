@@ -16,6 +16,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.util.List;
+
 import static com.alvelix.solidalarmsimple.AlarmTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +81,18 @@ public class AlarmControlServiceTest {
 		ringing("1111111", 0);
 		send(service, AlarmMessagesHandler.MSG_START_ALARM);
 		assertEquals(1, AlarmPreferences.getAlarmMode());
+		send(service, AlarmMessagesHandler.MSG_STOP_ALARM);
+		idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void snoozeOnAServiceWithNoSoundKeepsTheSnoozeTone() {
+		// as after a sticky restart: the snooze is the first command
+		ringing("1111111", 0);
+		ServiceController<AlarmControlService> service = send(Robolectric.buildService(AlarmControlService.class).create(), AlarmMessagesHandler.MSG_START_SNOOZE);
+		idleUntil(() -> ShadowToneGenerator.getPlayedTones().size() >= 2);
+		List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
+		assertEquals(59, tones.get(tones.size() - 1).type());
 		send(service, AlarmMessagesHandler.MSG_STOP_ALARM);
 		idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
 	}

@@ -30,7 +30,7 @@ public class AlarmContentProviderTest {
 	public void answersQueryInsertUpdateDeleteAndTypeOnBothTables() {
 		ContentResolver resolver = app().getContentResolver();
 		Uri alarms = Uri.parse(BASE + "alarms");
-		Uri profiles = Uri.parse(BASE + "profiles");
+		Uri profiles = AlarmContract.Profiles.CONTENT_URI;
 		assertEquals("com.alvelix.solidalarmsimple/alarmitem", resolver.getType(alarms));
 		assertEquals("com.alvelix.solidalarmsimple/profileitem", resolver.getType(profiles));
 		assertNull(resolver.getType(Uri.parse(BASE + "other")));
@@ -60,6 +60,8 @@ public class AlarmContentProviderTest {
 		assertNull(scheduledFor(alarm));
 		assertEquals(1, resolver.delete(alarms, "_id=?", alarmArgs));
 		assertEquals(0, count(alarms));
+		// a row stored as off is not armed
+		assertNull(scheduledFor(insertAlarm(7, 30, "1111100", 0, 0)));
 	}
 
 	private static long trigger(long id) {

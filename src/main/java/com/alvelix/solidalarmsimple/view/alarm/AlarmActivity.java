@@ -141,6 +141,12 @@ public class AlarmActivity extends SherlockFragmentActivity implements Interface
 
 
 	@Override
+	protected void onDestroy() {
+		tg.release();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onDisableAlarm() {
 		cancelAlarm(id);
 		// Any failure in the query or update is ignored, and the activity still finishes.
@@ -196,7 +202,7 @@ public class AlarmActivity extends SherlockFragmentActivity implements Interface
 			int bsCount = fragmentManager.getBackStackEntryCount();
 			// Back shows the disabler unless it is already on top or turned off. Returning without
 			// calling super skips the default back handling.
-			if (!fragmentManager.getBackStackEntryAt(bsCount - 1).getName().equals(DISABLE_FRAGMENT) && prefs.isDisablerEnabled()) {
+			if ((bsCount == 0 || !fragmentManager.getBackStackEntryAt(bsCount - 1).getName().equals(DISABLE_FRAGMENT)) && prefs.isDisablerEnabled()) {
 				showDisableFragment();
 				return false;
 			}
@@ -351,9 +357,8 @@ public class AlarmActivity extends SherlockFragmentActivity implements Interface
 		if (player != null) {
 			synchronized (player) {
 				try {
-					if (player.isPlaying()) {
-						player.release();
-					}
+					// Released whether it plays or has ended, since the caller replaces it next.
+					player.release();
 				} catch (Exception e) {
 				}
 			}

@@ -118,6 +118,12 @@ public class SALMathDisablerFragment extends Fragment implements
         ((AnalyticsApplication) activity.getApplication()).sendScreen(AlarmScreen.FRAGMENT_DISABLE_MODE_MATH);
 	}
 
+	@Override
+	public void onDestroy() {
+		tg.release();
+		super.onDestroy();
+	}
+
 	public void initComplexity(int triesNb, int complexity) {
 		this.TRIES_NUMBER = triesNb;
 		this.COMPLEXITY = complexity;

@@ -152,6 +152,7 @@ public class SALTimeChooserFragment extends SherlockFragment implements
 			if (prefs.isVibroEnabled()) {
 				vibrator.vibrate(pattern, -1);
 			}
+		}
 			
     		// Keeps today's date and the current seconds and ms, and replaces only hour and
     		// minute.
@@ -173,7 +174,6 @@ public class SALTimeChooserFragment extends SherlockFragment implements
 
 			// The host activity is told only after the insert has been issued.
 			activityInterface.onAlarmSaved();
-		}
 		return true;
 	}
 

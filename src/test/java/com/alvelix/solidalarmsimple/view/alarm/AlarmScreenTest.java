@@ -103,6 +103,7 @@ public class AlarmScreenTest {
 
 		pass(250);
 		assertNotSame(easy, activity.player);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(easy).getState());
 		assertTrue(playing(activity.player));
 		assertEquals(59, lastTone());
 		Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
@@ -161,6 +162,12 @@ public class AlarmScreenTest {
 		assertEquals("1", column(daily, "enabled"));
 		assertEquals(1, scheduled().size());
 		assertEquals(nextFire(0, 0, "1111111"), scheduled().get(0).getTriggerAtMs(), 999);
+
+		// with no disabler, Back pops the alarm screen and then leaves it
+		activity = ring(daily);
+		back(activity);
+		back(activity);
+		assertTrue(activity.isFinishing());
 	}
 
 	private static void answer(AlarmActivity activity, boolean right) {

@@ -143,6 +143,8 @@ public class MainScreenTest {
 		picker.setCurrentHour(7);
 		picker.setCurrentMinute(30);
 		activity.findViewById(R.id.btnOneTime).performClick();
+		// as on a device that has no vibrator service
+		((SALTimeChooserFragment) activity.getSupportFragmentManager().findFragmentById(R.id.time_fragment)).vibrator = null;
 		clickMenu(activity, "OK");
 		rows(activity, 2);
 		assertTrue(scheduled().stream().anyMatch(a -> Math.abs(a.getTriggerAtMs() - nextFire(7, 30, "1111111")) < 1000));
