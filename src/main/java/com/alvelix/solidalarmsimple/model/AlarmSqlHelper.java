@@ -60,7 +60,7 @@ public class AlarmSqlHelper extends SQLiteOpenHelper {
 	/**
 	 * Creates the profiles table (TABLE_PROFILES).
 	 */
-	public static final String CREATE_TABLE_CONTACTS = "create table "
+	public static final String CREATE_TABLE_PROFILES = "create table "
       + TABLE_PROFILES + " ("
       + PR_KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 			+ PR_KEY_NAME + " TEXT, "
@@ -83,7 +83,7 @@ public class AlarmSqlHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 
 		db.execSQL(CREATE_TABLE_ALARMS);
-		db.execSQL(CREATE_TABLE_CONTACTS);
+		db.execSQL(CREATE_TABLE_PROFILES);
 	}
 
   @Override
@@ -94,6 +94,6 @@ public class AlarmSqlHelper extends SQLiteOpenHelper {
 		db.execSQL(DROP_TABLE_ALARMS);
 		db.execSQL(DROP_TABLE_PROFILES);
 		db.execSQL(CREATE_TABLE_ALARMS);
-		db.execSQL(CREATE_TABLE_CONTACTS);
+		db.execSQL(CREATE_TABLE_PROFILES);
 	}
 }
