@@ -131,7 +131,7 @@ public class SALAlarmFragment extends Fragment implements View.OnClickListener  
         try {
             listener = (InterfaceDisableAlarm) activity;
         } catch (ClassCastException ex) {
-            throw new ClassCastException(activity.toString() + " must implement DisableAlarmListener");
+            throw new ClassCastException(activity.toString() + " must implement InterfaceDisableAlarm");
         }
     }
 }

@@ -5,7 +5,7 @@ package com.alvelix.solidalarmsimple.view.disablers;
  */
 public interface InterfaceDisableAlarm {
 	public void onDisableAlarm();
-	public void snooze(boolean checked);
+	public void snooze(boolean freeSnoozesLeft);
 	public void showDisableFragment();
 	public void popFragment();
 }

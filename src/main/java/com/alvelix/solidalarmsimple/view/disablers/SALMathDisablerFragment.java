@@ -143,7 +143,7 @@ public class SALMathDisablerFragment extends Fragment implements
 
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement DisableAlarmListener");
+					+ " must implement InterfaceDisableAlarm");
 		}
 	}
 
