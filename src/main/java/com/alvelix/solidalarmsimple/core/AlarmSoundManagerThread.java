@@ -157,7 +157,7 @@ public class AlarmSoundManagerThread extends Thread {
         stopSound();
 
         if (prefs.isWrongBoxEnabled()) {
-            toneGenerator.startTone(44, 2000);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 2000);
 
             // Drops any earlier pending start so only this delayed easy sound follows the 2000 ms
             // tone.
@@ -195,7 +195,7 @@ public class AlarmSoundManagerThread extends Thread {
             vibrator.vibrate(vibroTemplate, -1);
         }
 
-        toneGenerator.startTone(59, 1000);
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_HIGH_SSL, 1000);
 
         player = getHardWakeUpPlayer();
         player.start();
@@ -254,7 +254,7 @@ public class AlarmSoundManagerThread extends Thread {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                 audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 
-        toneGenerator.startTone(59, 1000);
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_HIGH_SSL, 1000);
 
         postSoundHandler.removeCallbacksAndMessages(null);
         // After the snooze delay the full alarm sequence restarts.

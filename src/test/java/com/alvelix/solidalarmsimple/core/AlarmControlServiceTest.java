@@ -3,6 +3,7 @@ package com.alvelix.solidalarmsimple.core;
 import android.app.Notification;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.media.ToneGenerator;
 
 import com.alvelix.solidalarmsimple.model.AlarmContract;
 import com.alvelix.solidalarmsimple.model.AlarmPreferences;
@@ -58,7 +59,7 @@ public class AlarmControlServiceTest {
 		assertEquals("Alarm ringing", notification.extras.getCharSequence(Notification.EXTRA_TITLE));
 		assertEquals(now + 30000, scheduledFor(id).getTriggerAtMs(), 2000);
 		// the sound thread starts the mode's sequence with its warning tone
-		idleUntil(() -> ShadowToneGenerator.getPlayedTones().stream().anyMatch(t -> t.type() == 44));
+		idleUntil(() -> ShadowToneGenerator.getPlayedTones().stream().anyMatch(t -> t.type() == ToneGenerator.TONE_CDMA_PIP));
 		assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
 		send(service, AlarmMessagesHandler.MSG_STOP_ALARM);
@@ -92,7 +93,7 @@ public class AlarmControlServiceTest {
 		ServiceController<AlarmControlService> service = send(Robolectric.buildService(AlarmControlService.class).create(), AlarmMessagesHandler.MSG_START_SNOOZE);
 		idleUntil(() -> ShadowToneGenerator.getPlayedTones().size() >= 2);
 		List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
-		assertEquals(59, tones.get(tones.size() - 1).type());
+		assertEquals(ToneGenerator.TONE_CDMA_HIGH_SSL, tones.get(tones.size() - 1).type());
 		send(service, AlarmMessagesHandler.MSG_STOP_ALARM);
 		idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
 	}

@@ -231,7 +231,7 @@ public class AlarmActivity extends SherlockFragmentActivity implements Interface
 			tg.stopTone();
 			//wrong box part
 			if(prefs.isWrongBoxEnabled()) {
-				tg.startTone(44, 2000);
+				tg.startTone(ToneGenerator.TONE_CDMA_PIP, 2000);
 				// Reset after stopSound raised it; any stopSound before getWrongBoxTime() ms have
 				// passed cancels the player start.
 				cancelAlarmDelay = false;
@@ -306,7 +306,7 @@ public class AlarmActivity extends SherlockFragmentActivity implements Interface
 		}
 		if (stillActive) { //sounds
 			Random rnd = new Random(System.currentTimeMillis());
-			tg.startTone(59, 1000);
+			tg.startTone(ToneGenerator.TONE_CDMA_HIGH_SSL, 1000);
 			stopSound();
 			player = MediaPlayer.create(this,
 					irritating[rnd.nextInt(irritating.length)]);
@@ -367,7 +367,7 @@ public class AlarmActivity extends SherlockFragmentActivity implements Interface
 
 	public void startSnoozeSound() {
 		stopSound();
-		tg.startTone(59, 1000);
+		tg.startTone(ToneGenerator.TONE_CDMA_HIGH_SSL, 1000);
 		// Reset after stopSound; the normal sequence resumes after getSnoozeDelay() ms unless
 		// stopped or paused first.
 		cancelSnoozeDelay = false;

@@ -57,7 +57,7 @@ public class SALMathDisablerFragment extends Fragment implements
 	TextView txtQuestionsLeft;
 	Button[] btnAnswer = new Button[3];
 
-	ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+	ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
 
 	/**************************************************
 	 * View
@@ -161,7 +161,7 @@ public class SALMathDisablerFragment extends Fragment implements
 			}
 		} else {
 			// Answer is false
-			tg.startTone(83, 2000);
+			tg.startTone(ToneGenerator.TONE_CDMA_HIGH_PBX_S_X4, 2000);
 			// A wrong answer restarts the whole series, not just the current question.
 			triesLeft = TRIES_NUMBER;
 			createQuestion();

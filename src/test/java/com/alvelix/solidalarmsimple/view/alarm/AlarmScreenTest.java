@@ -3,6 +3,7 @@ package com.alvelix.solidalarmsimple.view.alarm;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.ToneGenerator;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -94,7 +95,7 @@ public class AlarmScreenTest {
 		assertEquals(0, activity.mode);
 		assertEquals("Dismiss", text(activity, R.id.btnStopAlarm));
 		assertEquals("Snooze\n(3 left)", text(activity, R.id.btnDelayAlarm));
-		assertEquals(44, lastTone());
+		assertEquals(ToneGenerator.TONE_CDMA_PIP, lastTone());
 		assertNull(activity.player);
 
 		pass(10000);
@@ -105,7 +106,7 @@ public class AlarmScreenTest {
 		assertNotSame(easy, activity.player);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(easy).getState());
 		assertTrue(playing(activity.player));
-		assertEquals(59, lastTone());
+		assertEquals(ToneGenerator.TONE_CDMA_HIGH_SSL, lastTone());
 		Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
 		assertArrayEquals(new long[] { 0, 100, 100, 200, 100, 250, 100, 300, 100, 350, 100, 400, 100, 500 },
 				shadowOf(vibrator).getPattern());
@@ -119,7 +120,7 @@ public class AlarmScreenTest {
 
 		press(activity, R.id.btnDelayAlarm);
 		assertEquals("Snooze\n(2 left)", text(activity, R.id.btnDelayAlarm));
-		assertEquals(59, lastTone());
+		assertEquals(ToneGenerator.TONE_CDMA_HIGH_SSL, lastTone());
 		assertSame(easy, activity.player);
 		assertFalse(playing(easy));
 		pass(59000);
@@ -188,7 +189,7 @@ public class AlarmScreenTest {
 		assertEquals("You need to solve 2 more exercises", text(activity, R.id.txtQuestionsLeft));
 
 		answer(activity, false);
-		assertEquals(83, lastTone());
+		assertEquals(ToneGenerator.TONE_CDMA_HIGH_PBX_S_X4, lastTone());
 		assertEquals("You need to solve 2 more exercises", text(activity, R.id.txtQuestionsLeft));
 		answer(activity, true);
 		assertEquals("You need to solve 1 more exercises", text(activity, R.id.txtQuestionsLeft));
