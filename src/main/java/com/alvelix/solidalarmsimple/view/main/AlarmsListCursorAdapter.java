@@ -17,6 +17,7 @@ import android.widget.ToggleButton;
 
 import com.alvelix.solidalarmsimple.R;
 import com.alvelix.solidalarmsimple.model.AlarmContract;
+import com.alvelix.solidalarmsimple.model.AlarmPreferences;
 
 import java.util.Date;
 
@@ -182,13 +183,13 @@ public class AlarmsListCursorAdapter extends ResourceCursorAdapter implements
         // prefId 0..3 picks the mode icon in its on or off form; any other value yields resource
         // id 0.
         switch (id) {
-            case 0:
+            case AlarmPreferences.ALARM_MODE_CALM:
                 return enabled ? R.drawable.soft_alarm : R.drawable.soft_alarm_off;
-            case 1:
+            case AlarmPreferences.ALARM_MODE_EXTREME:
                 return enabled ? R.drawable.hard_alarm : R.drawable.hard_alarm_off;
-            case 2:
+            case AlarmPreferences.ALARM_MODE_INFO:
                 return enabled ? R.drawable.notification_alarm : R.drawable.notification_alarm_off;
-            case 3:
+            case AlarmPreferences.ALARM_MODE_CUSTOM:
                 return enabled ? R.drawable.custom_alarm : R.drawable.custom_alarm_off;
             default:
                 return 0;

@@ -259,7 +259,7 @@ public class SALAlarmEditFragment extends SherlockFragment implements
             values.put("enabled", 1);
             // Saving overwrites description and prefId and re-enables the alarm, whatever the row
             // held before.
-            values.put("prefId", 0);
+            values.put("prefId", AlarmPreferences.ALARM_MODE_CALM);
             
             resolver.update(AlarmContract.Alarms.CONTENT_URI, values, selection, selectionArgs);
         }

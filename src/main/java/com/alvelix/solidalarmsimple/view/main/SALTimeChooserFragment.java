@@ -21,6 +21,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.alvelix.solidalarmsimple.R;
 import com.alvelix.solidalarmsimple.model.AlarmContract;
+import com.alvelix.solidalarmsimple.model.AlarmPreferences;
 import com.alvelix.solidalarmsimple.model.CommonAlarmPreferences;
 
 import java.sql.Time;
@@ -168,7 +169,7 @@ public class SALTimeChooserFragment extends SherlockFragment implements
             // Only a new alarm sets alarmTimeSet; the edit screen's update leaves it untouched.
             values.put("alarmTimeSet", 1);
             values.put("enabled", 1);
-            values.put("prefId", 0);
+            values.put("prefId", AlarmPreferences.ALARM_MODE_CALM);
             
             resolver.insert(AlarmContract.Alarms.CONTENT_URI, values);
 
