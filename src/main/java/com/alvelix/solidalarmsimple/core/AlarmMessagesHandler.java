@@ -192,18 +192,23 @@ public class AlarmMessagesHandler extends Handler {
         cur.close();
     }
 
-    // Picks the mode with the higher priority: 1 first, then 0, 3 and 2.
+    // Picks the mode with the higher priority: extreme first, then calm, custom and info.
     private int getPriorMode(int mode, int alarmMode) {
         // Starting from -1, the first row with a mode in 0..3 is taken. Values outside 0..3 never
         // replace the current one.
         int result = mode;
-        int tmp = alarmMode;
 
-        if ((tmp == 1)
-                || (tmp == 0 && mode != 1)
-                || (tmp == 3 && mode != 1 && mode != 0)
-                || (tmp == 2 && mode != 1 && mode != 0 && mode != 3))
-            result = tmp;
+        if ((alarmMode == AlarmPreferences.ALARM_MODE_EXTREME)
+                || (alarmMode == AlarmPreferences.ALARM_MODE_CALM
+                        && mode != AlarmPreferences.ALARM_MODE_EXTREME)
+                || (alarmMode == AlarmPreferences.ALARM_MODE_CUSTOM
+                        && mode != AlarmPreferences.ALARM_MODE_EXTREME
+                        && mode != AlarmPreferences.ALARM_MODE_CALM)
+                || (alarmMode == AlarmPreferences.ALARM_MODE_INFO
+                        && mode != AlarmPreferences.ALARM_MODE_EXTREME
+                        && mode != AlarmPreferences.ALARM_MODE_CALM
+                        && mode != AlarmPreferences.ALARM_MODE_CUSTOM))
+            result = alarmMode;
 
         return result;
     }
