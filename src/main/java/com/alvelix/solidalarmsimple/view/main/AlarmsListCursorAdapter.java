@@ -86,8 +86,7 @@ public class AlarmsListCursorAdapter extends ResourceCursorAdapter implements
         final String strDescription = cursor.getString(descriptionColumn);
         final int alarmId = cursor.getInt(idColumn);
         // The enabled column stores 1 for on; any other value is shown as off.
-        final boolean isEnabled = (cursor.getInt(enabledColumn) == 1) ? true
-                : false;
+        final boolean isEnabled = cursor.getInt(enabledColumn) == 1;
         final int prefId = cursor.getInt(prefIdColumn);
 
         txtTime.setText(strTime);
@@ -138,9 +137,8 @@ public class AlarmsListCursorAdapter extends ResourceCursorAdapter implements
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        final View view = LayoutInflater.from(context).inflate(
+        return LayoutInflater.from(context).inflate(
                 R.layout.alarm_row, parent, false);
-        return view;
     }
 
     @Override
