@@ -253,13 +253,13 @@ public class AlarmContentProvider extends ContentProvider {
 		// Get current week day and get time of alarm day
 		Calendar calNow = Calendar.getInstance();
 		Calendar alarmTime = Calendar.getInstance();
-		Calendar tmp = Calendar.getInstance();
+		Calendar storedTime = Calendar.getInstance();
 
-		tmp.setTimeInMillis(timeMs);
+		storedTime.setTimeInMillis(timeMs);
 		// Only the hour and minute of timeMs are used. The alarm is placed on today's date and
 		// then moved forward below.
-		alarmTime.set(Calendar.HOUR_OF_DAY, tmp.get(Calendar.HOUR_OF_DAY));
-		alarmTime.set(Calendar.MINUTE, tmp.get(Calendar.MINUTE));
+		alarmTime.set(Calendar.HOUR_OF_DAY, storedTime.get(Calendar.HOUR_OF_DAY));
+		alarmTime.set(Calendar.MINUTE, storedTime.get(Calendar.MINUTE));
 		alarmTime.set(Calendar.SECOND, 0);
 
 		long alarmMillis = alarmTime.getTimeInMillis();
