@@ -222,11 +222,11 @@ public class SALMathDisablerFragment extends Fragment implements
 			} else {
 				// Distractors fall in answer-5..answer+4 and are redrawn until they differ from
 				// the answer; the two wrong buttons may show the same value.
-				int fa = rnd.nextInt(10) + answer - 5;
-				while (fa == answer)
-					fa = rnd.nextInt(10) + answer - 5;
+				int wrongAnswer = rnd.nextInt(10) + answer - 5;
+				while (wrongAnswer == answer)
+					wrongAnswer = rnd.nextInt(10) + answer - 5;
 
-				btnAnswer[i].setText(String.valueOf(fa));
+				btnAnswer[i].setText(String.valueOf(wrongAnswer));
 				btnAnswer[i].setTag(false);
 			}
 		}
@@ -261,11 +261,11 @@ public class SALMathDisablerFragment extends Fragment implements
 				btnAnswer[i].setText(String.valueOf(answer));
 				btnAnswer[i].setTag(true);
 			} else {
-				int fa = rnd.nextInt(10) + answer - 5;
-				while (fa == answer)
-					fa = rnd.nextInt(20) + answer - 5;
+				int wrongAnswer = rnd.nextInt(10) + answer - 5;
+				while (wrongAnswer == answer)
+					wrongAnswer = rnd.nextInt(20) + answer - 5;
 
-				btnAnswer[i].setText(String.valueOf(fa));
+				btnAnswer[i].setText(String.valueOf(wrongAnswer));
 				btnAnswer[i].setTag(false);
 			}
 		}
@@ -303,11 +303,11 @@ public class SALMathDisablerFragment extends Fragment implements
 				btnAnswer[i].setText(String.valueOf(answer));
 				btnAnswer[i].setTag(true);
 			} else {
-				int fa = rnd.nextInt(10) + answer - 5;
-				while (fa == answer)
-					fa = rnd.nextInt(20) + answer - 5;
+				int wrongAnswer = rnd.nextInt(10) + answer - 5;
+				while (wrongAnswer == answer)
+					wrongAnswer = rnd.nextInt(20) + answer - 5;
 
-				btnAnswer[i].setText(String.valueOf(fa));
+				btnAnswer[i].setText(String.valueOf(wrongAnswer));
 				btnAnswer[i].setTag(false);
 			}
 		}
