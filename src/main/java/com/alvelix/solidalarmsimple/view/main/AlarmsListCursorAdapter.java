@@ -177,10 +177,10 @@ public class AlarmsListCursorAdapter extends ResourceCursorAdapter implements
         }
     }
 
-    private int getAlarmModeBackground(int id, boolean enabled) {
+    private int getAlarmModeBackground(int mode, boolean enabled) {
         // prefId 0..3 picks the mode icon in its on or off form; any other value yields resource
         // id 0.
-        switch (id) {
+        switch (mode) {
             case AlarmPreferences.ALARM_MODE_CALM:
                 return enabled ? R.drawable.soft_alarm : R.drawable.soft_alarm_off;
             case AlarmPreferences.ALARM_MODE_EXTREME:
